@@ -2,15 +2,16 @@ package opera;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Method;
+import java.lang.reflect.InvocationTargetException;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import netscape.javascript.JSObject;
 
 /**
- * One test for each of jobs 1 to 8, then the rules they rest on. The private entries are reached by
- * reflection, as the browser reaches them through JNI.
+ * One test for each of jobs 1 to 9, then the rules they rest on. The private entries are reached by
+ * reflection through the browser's stand-in, as the browser reaches them through JNI.
  */
 class MethodResolverTest
 {
@@ -30,19 +31,6 @@ class MethodResolverTest
 		}
 		
 		public static native void ping( int n,String s );
-	}
-	
-	static Object call( String name,Object... args ) throws Exception
-	{
-		for( Method m : MethodResolver.class.getDeclaredMethods() )
-		{
-			if( m.getName().equals( name ))
-			{
-				m.setAccessible( true );
-				return m.invoke( null,args );
-			}
-		}
-		throw new NoSuchMethodException( name );
 	}
 	
 	@Test
@@ -119,15 +107,29 @@ class MethodResolverTest
 	void getNativeMethodsPairsEachDescriptorWithItsStubName() throws Exception
 	{
 		assertArrayEquals( new String[]{ "ping(ILjava/lang/String;)V","native_opera_MethodResolverTest$Fixture_ping" },
-			(String[])call( "getNativeMethods",Fixture.class ));
-		assertNull( call( "getNativeMethods",MethodResolver.class ));
+			(String[])Browser.entry( "getNativeMethods",Fixture.class ));
+		assertNull( Browser.entry( "getNativeMethods",MethodResolver.class ));
 	}
 	
 	@Test
 	void newObjectConstructsOrGivesNull() throws Exception
 	{
-		assertEquals( 42,call( "newObject",Integer.class.getConstructor( String.class ),new Object[]{ "42" } ));
-		assertNull( call( "newObject",Integer.class.getConstructor( String.class ),new Object[]{ "x" } ));
+		assertEquals( 42,Browser.entry( "newObject",Integer.class.getConstructor( String.class ),new Object[]{ "42" } ));
+		assertNull( Browser.entry( "newObject",Integer.class.getConstructor( String.class ),new Object[]{ "x" } ));
+	}
+	
+	@Test
+	@Timeout( 10 )
+	void invokeHandsTheResultOrTheExceptionToTheResumer() throws Exception
+	{
+		System.loadLibrary( "browser" );
+		Browser.Resumer resumer = new Browser.Resumer();
+		assertEquals( true,Browser.entry( "invoke",null,Math.class.getMethod( "max",int.class,int.class ),new Object[]{ 3,4 },resumer ));
+		assertEquals( 4,resumer.await() );
+		
+		Browser.Resumer failed = new Browser.Resumer();
+		Browser.entry( "invoke",null,Integer.class.getMethod( "parseInt",String.class ),new Object[]{ "x" },failed );
+		assertInstanceOf( NumberFormatException.class,((InvocationTargetException)failed.await()).getCause() );
 	}
 	
 	@Test
@@ -166,7 +168,7 @@ class MethodResolverTest
 		Class[] types = { Boolean.TYPE,Byte.TYPE,Character.TYPE,Double.TYPE,Float.TYPE,Integer.TYPE,Long.TYPE,Short.TYPE,Void.TYPE,
 			int[].class,String[].class,String.class };
 		for( Class type : types )
-			assertEquals( type,call( "getTypeFromSignature",call( "getTypeSignature",type )));
+			assertEquals( type,Browser.entry( "getTypeFromSignature",Browser.entry( "getTypeSignature",type )));
 		assertEquals( "(I[J)Z",MethodResolver.makeSignature( Boolean.TYPE,new Class[]{ Integer.TYPE,null,long[].class } ));
 		assertEquals( "()V",MethodResolver.makeSignature( null,new Class[0] ));
 	}
