@@ -112,6 +112,8 @@ public class Browser
 			}
 		}
 		
+		int kind = argv.length == 2 ? MethodResolver.hasField( cls,name,true ) & 7 : MethodResolver.JSTYPE_NOTFOUND;
+		
 		if( name.equals( "new" ))
 		{
 			String descriptor = MethodResolver.findMethod( cls,"<init>",letters,false );
@@ -125,9 +127,8 @@ public class Browser
 				}
 			}
 		}
-		else if( argv.length == 2 && MethodResolver.hasField( cls,name,true ) != MethodResolver.JSTYPE_NOTFOUND )
+		else if( kind != MethodResolver.JSTYPE_NOTFOUND )
 		{
-			int kind = MethodResolver.hasField( cls,name,true ) & 7;
 			Object value = kind == MethodResolver.JSTYPE_NUMBER ? MethodResolver.getFieldDouble( cls,name,null ) :
 				kind == MethodResolver.JSTYPE_BOOLEAN ? MethodResolver.getFieldBoolean( cls,name,null ) :
 				MethodResolver.getFieldObject( cls,name,null );
