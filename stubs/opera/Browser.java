@@ -116,7 +116,7 @@ public class Browser
 		
 		if( name.equals( "new" ))
 		{
-			String descriptor = MethodResolver.findMethod( cls,"<init>",letters,false );
+			String descriptor = MethodResolver.findMethod( cls,"<init>",letters,true );
 			for( Constructor c : cls.getConstructors() )
 			{
 				if( MethodResolver.makeSignature( null,c.getParameterTypes() ).equals( descriptor ))

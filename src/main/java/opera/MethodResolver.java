@@ -41,13 +41,11 @@ class MethodResolver
 			Constructor[] constructors = objClass.getConstructors();
 			for( int i=0; i < constructors.length; i++ )
 			{
-				if( !classOnly || Modifier.isStatic(constructors[i].getModifiers()) )
-				{
-					// A null signature accepts the first constructor. The descriptor always ends
-					// in V, so a constructor taking (int, String) gives "(ILjava/lang/String;)V".
-					if( signature == null || isApplicable(constructors[i].getParameterTypes(),signature) )
-						return makeSignature( null,constructors[i].getParameterTypes());    
-				}
+				// A constructor needs no instance, so classOnly lets every one through. A null
+				// signature accepts the first constructor. The descriptor always ends
+				// in V, so a constructor taking (int, String) gives "(ILjava/lang/String;)V".
+				if( signature == null || isApplicable(constructors[i].getParameterTypes(),signature) )
+					return makeSignature( null,constructors[i].getParameterTypes());    
 			}
 			
 			return null; // no good

@@ -37,6 +37,7 @@ class MethodResolverTest
 	void findMethodGivesTheDescriptorOfTheMemberThatFits()
 	{
 		assertEquals( "(ILjava/lang/String;)V",MethodResolver.findMethod( Fixture.class,"<init>","ns",false ));
+		assertEquals( "(ILjava/lang/String;)V",MethodResolver.findMethod( Fixture.class,"<init>","ns",true ));
 		assertEquals( "(Ljava/lang/String;)I",MethodResolver.findMethod( Integer.class,"parseInt","s",true ));
 		assertEquals( "([Ljava.lang.String;)V",MethodResolver.findMethod( Fixture.class,"take","a",false ));
 		assertNull( MethodResolver.findMethod( Fixture.class,"take","a",true ));
