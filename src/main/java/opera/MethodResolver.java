@@ -253,7 +253,7 @@ class MethodResolver
 	
 	static int hasField( Class objClass,String fieldName,boolean classOnly )
 	{
-		int	type = 0;
+		int	type = JSTYPE_NOTFOUND;
 		
 		try
 		{
@@ -510,10 +510,8 @@ class MethodResolver
 					signature += ")";
 					signature += getTypeSignature( methods[i].getReturnType() );
 					
-					String jriMethodName = getJRIStubName( objClass,methods[i] );
-					
 					rc[index++] = signature;
-					rc[index++] = jriMethodName;
+					rc[index++] = getJRIStubName( objClass,methods[i] );
 				}
 			}
 			
